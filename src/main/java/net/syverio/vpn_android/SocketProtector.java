@@ -1,0 +1,7 @@
+package net.syverio.vpn_android;
+
+import java.net.Socket;
+
+public interface SocketProtector {
+     boolean protect(Socket socket);
+}
