@@ -186,6 +186,7 @@ public class MyVpnService extends VpnService implements Handler.Callback, VpnBui
         super.onCreate();
         // onCreate runs on the main thread, so work posted by onResult runs there.
         if (handler == null) handler = new Handler(this);
+        TunnelClient.setListener(new SecureClient(), true);
     }
 
     @Override
@@ -347,7 +348,7 @@ public class MyVpnService extends VpnService implements Handler.Callback, VpnBui
         ProgressDialog progressDialog;
         /**
          * Starts true; onConnected clears it, and onDisconnected or the end of the loop sets it
-         * again. handleStatus shows toasts only while it is true.
+         * again. The tunnel is alive while it is false.
          */
         volatile boolean finished = true;
         TunnelClient tunnel;
@@ -383,8 +384,8 @@ public class MyVpnService extends VpnService implements Handler.Callback, VpnBui
                 VpnBuilderProvider provider = MyVpnService.this;
                 SocketProtector socketProtector = MyVpnService.this;
                 tunnel = new TunnelClient();
-                tunnel.setCallback(socketProtector);
-                tunnel.setProvider(provider);
+                tunnel.setCallback(provider);
+                tunnel.setProvider(socketProtector);
                 tunnel.setStatusCallback(this);
                 tunnel.setProgressCallback(this);
                 tunnel.setMessageCallback(this);
@@ -404,8 +405,8 @@ public class MyVpnService extends VpnService implements Handler.Callback, VpnBui
 
                     if (needsReconnect) {
                         tunnel = new TunnelClient();
-                        tunnel.setCallback(socketProtector);
-                        tunnel.setProvider(provider);
+                        tunnel.setCallback(provider);
+                        tunnel.setProvider(socketProtector);
                         tunnel.setStatusCallback(this);
                         tunnel.setProgressCallback(this);
                         tunnel.setMessageCallback(this);
@@ -499,7 +500,7 @@ public class MyVpnService extends VpnService implements Handler.Callback, VpnBui
         public void onBytesSent(long bytesSentInterval) {
             // Only statsPending is set under statsLock; the counters themselves are updated
             // without a lock.
-            downloadBytes += bytesSentInterval;
+            uploadBytes += bytesSentInterval;
             synchronized (statsLock) {
                 statsPending = true;
             }
@@ -546,8 +547,8 @@ public class MyVpnService extends VpnService implements Handler.Callback, VpnBui
                 synchronized (statsLock) {
                     statsPending = false;
                 }
-                ((VpnEventListener) ((VpnBinder) binder).getContext()).onDownloaded(uploadBytes);
-                ((VpnEventListener) ((VpnBinder) binder).getContext()).onUploaded(downloadBytes);
+                ((VpnEventListener) ((VpnBinder) binder).getContext()).onDownloaded(downloadBytes);
+                ((VpnEventListener) ((VpnBinder) binder).getContext()).onUploaded(uploadBytes);
             }
             if (values[0].connected) {
                 ((VpnEventListener) ((VpnBinder) binder).getContext()).onOpen();
@@ -556,10 +557,10 @@ public class MyVpnService extends VpnService implements Handler.Callback, VpnBui
                 ((VpnEventListener) ((VpnBinder) binder).getContext()).onClose();
             }
             if (!values[0].statusMessage.equals("")) {
+                progressDialog.setMessage(values[0].statusMessage);
             }
             String toastMessage = values[0].toastMessage;
-            // Toasts are suppressed while connected, that is while finished is false.
-            if (!toastMessage.equals("") && finished) {
+            if (!toastMessage.equals("")) {
                 Toast.makeText(((VpnBinder) binder).getContext(), toastMessage, Toast.LENGTH_SHORT).show();
             }
         }
@@ -571,7 +572,7 @@ public class MyVpnService extends VpnService implements Handler.Callback, VpnBui
 
         @Override
         public void onBytesReceived(long bytesReceivedInterval) {
-            uploadBytes += bytesReceivedInterval;
+            downloadBytes += bytesReceivedInterval;
             synchronized (statsLock) {
                 statsPending = true;
             }
@@ -583,9 +584,8 @@ public class MyVpnService extends VpnService implements Handler.Callback, VpnBui
         }
 
         boolean isTunnelAlive() {
-            // Connection status is read from the tunnel's showAds flag, and is false before a
-            // tunnel exists.
-            return (tunnel != null ? tunnel.showAds : false);
+            // True from onConnected until onDisconnected or the end of the loop.
+            return !finished;
         }
 
         @Override
@@ -606,6 +606,9 @@ public class MyVpnService extends VpnService implements Handler.Callback, VpnBui
                 statsTimer.schedule(statsTask, 0, 1500);
             } catch (IllegalStateException ignore) {
             }
+            ProgressMessage msg = new ProgressMessage();
+            msg.connected = true;
+            publishProgress(new ProgressMessage[]{msg});
             onResult("Orbit Vpn has connected", true);
             broadcastConnectionState("net.syverio.vpn_android.connectionstateconnected");
             showForegroundNotification(R.string.connected);

@@ -75,7 +75,7 @@ public class ProxyTunnel {
 					targetPort), tcpint_timeout);
 			proxySocket.getOutputStream().write(connect.getBytes());
 
-			TunnelClient.readHttpProxyReply(proxySocket.getInputStream());
+			TunnelClient.checkProxyResponse(proxySocket.getInputStream());
 			proxySocket.setSoTimeout(5000);
 			factory.setSocket(proxySocket);
 

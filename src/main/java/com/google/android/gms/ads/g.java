@@ -43,9 +43,8 @@ public final class g {
     a.a(userId);
   }
 
-  // The argument is ignored; true is always passed on.
   public final void a(boolean isImmersive) {
-    a.a(true);
+    a.a(isImmersive);
   }
 
   public final boolean a() {

@@ -1,0 +1,7 @@
+package com.crypto.cipher;
+
+public class Aes256Ctr extends SymmetricCipher {
+    public Aes256Ctr() {
+        super("AES/CTR/NoPadding", 32);
+    }
+}
