@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Android's part of a session under Robolectric, and the user's: MyVpnService created,
+ * started and bound to MainActivity, a network, the user's consent to a VPN when the app asks for
+ * it, and the user's taps on the screens.
+ */
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -36,11 +41,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/**
- * Stand-in for Android's part of a session under Robolectric, and the user's: MyVpnService created,
- * started and bound to MainActivity, a network, the user's consent to a VPN when the app asks for
- * it, and the user's taps on the screens.
- */
 public class Host {
     public final Application app = RuntimeEnvironment.getApplication();
     private final ServiceController<MyVpnService> serviceController;

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the device's VPN interface: a shadow of VpnService.Builder that keeps what the app
+ * configures, and whose establish() opens the file "tun" in the app's cache folder read-write.
+ * What that file holds when the interface opens is what the apps send; what the tunnel writes lands
+ * after it.
+ */
 package stubs;
 
 import android.net.VpnService;
@@ -13,12 +19,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the device's VPN interface: a shadow of VpnService.Builder that keeps what the app
- * configures, and whose establish() opens the file "tun" in the app's cache folder read-write.
- * What that file holds when the interface opens is what the apps send; what the tunnel writes lands
- * after it.
- */
 @Implements(VpnService.Builder.class)
 public class ShadowVpnBuilder {
     /** The builder whose interface was opened last; the host sets it to null at its start. */

@@ -1,3 +1,7 @@
+/*
+ * The start: the app under Robolectric, its host, for one whole session against the VPN server
+ * stand-in. Run with: mvn -q test -Dtest=StartSession
+ */
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -14,10 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/**
- * The start: the app under Robolectric, its host, for one whole session against the VPN server
- * stand-in. Run with: mvn -q test -Dtest=StartSession
- */
 @RunWith(RobolectricTestRunner.class)
 public class StartSession {
     @Test

@@ -1,3 +1,12 @@
+/*
+ * Stand-in for the VPN server: TLS on this machine's loopback, at the port the server list names,
+ * with a self-signed certificate made by keytool at the first start and an RSA key pair for the
+ * handshake. Per connection it runs the handshake, asks for the client's version and credentials,
+ * accepts the one account it is given or refuses and ends, pushes its options (with
+ * "compression: true" every later packet is compressed both ways), gives the client its address
+ * and opens the device; then it answers IPv4 ICMP echo requests with echo replies. Told that it is
+ * full, it reports so after the login until the client leaves.
+ */
 package stubs;
 
 import com.shared.io.Compression;
@@ -28,15 +37,6 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 
-/**
- * Stand-in for the VPN server: TLS on this machine's loopback, at the port the server list names,
- * with a self-signed certificate made by keytool at the first start and an RSA key pair for the
- * handshake. Per connection it runs the handshake, asks for the client's version and credentials,
- * accepts the one account it is given or refuses and ends, pushes its options (with
- * "compression: true" every later packet is compressed both ways), gives the client its address
- * and opens the device; then it answers IPv4 ICMP echo requests with echo replies. Told that it is
- * full, it reports so after the login until the client leaves.
- */
 public class VpnServerStub implements Closeable {
     public static final int PORT = 14443;
     public static final String ADDRESS = "10.8.0.2";

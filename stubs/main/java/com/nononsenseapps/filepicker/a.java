@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the file picker library's activity, under its shrunk name: it asks its subclass for
+ * the picker fragment, with the values of its intent's extras, and shows it.
+ */
 package com.nononsenseapps.filepicker;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-/**
- * Stand-in for the file picker library's activity, under its shrunk name: it asks its subclass for
- * the picker fragment, with the values of its intent's extras, and shows it.
- */
 public abstract class a<T> extends Activity {
     public static final String EXTRA_START_PATH = "start_path";
 

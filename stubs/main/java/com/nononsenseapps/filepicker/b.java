@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the file picker library's fragment, under its shrunk name. It lists the files of a
+ * folder that isItemVisible lets through; a folder opens, a file goes back to the activity's caller
+ * as its result and the activity finishes.
+ */
 package com.nononsenseapps.filepicker;
 
 import android.app.Activity;
@@ -14,11 +19,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/**
- * Stand-in for the file picker library's fragment, under its shrunk name. It lists the files of a
- * folder that isItemVisible lets through; a folder opens, a file goes back to the activity's caller
- * as its result and the activity finishes.
- */
 public class b<T> extends ListFragment {
     private File folder;
     private final List<File> items = new ArrayList<>();

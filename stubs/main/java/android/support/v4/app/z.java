@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the support library's notification compat class, under its shrunk name. Its
+ * builder hands every call on to android.app.Notification.Builder.
+ */
 package android.support.v4.app;
 
 import android.app.Notification;
@@ -5,10 +9,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-/**
- * Stand-in for the support library's notification compat class, under its shrunk name. Its
- * builder hands every call on to android.app.Notification.Builder.
- */
 public class z {
     public static class b {
         private final Notification.Builder builder;

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the support library's local broadcast manager, under its shrunk name: a broadcast
+ * goes to this app's receivers only.
+ */
 package android.support.v4.content;
 
 import android.content.Context;
 import android.content.Intent;
 
-/**
- * Stand-in for the support library's local broadcast manager, under its shrunk name: a broadcast
- * goes to this app's receivers only.
- */
 public class d {
     private final Context context;
 

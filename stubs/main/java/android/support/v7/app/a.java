@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the support library's action bar, under its shrunk name; hands on to the
+ * framework's ActionBar.
+ */
 package android.support.v7.app;
 
 import android.app.ActionBar;
 
-/**
- * Stand-in for the support library's action bar, under its shrunk name; hands on to the
- * framework's ActionBar.
- */
 public class a {
     private final ActionBar actionBar;
 

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the ads library's interstitial manager, under its shrunk name. No ad network is
+ * reachable here, so a load never fills, nothing is ever loaded or shown, and the settings are
+ * taken and dropped.
+ */
 package com.google.android.gms.internal;
 
 import android.content.Context;
@@ -6,11 +11,6 @@ import com.google.android.gms.ads.a_2;
 import com.google.android.gms.ads.c_2;
 import com.google.android.gms.ads.reward.c;
 
-/**
- * Stand-in for the ads library's interstitial manager, under its shrunk name. No ad network is
- * reachable here, so a load never fills, nothing is ever loaded or shown, and the settings are
- * taken and dropped.
- */
 public class anf {
     public anf(Context context) {
     }

@@ -1,6 +1,6 @@
+/* Stand-in for the services library's precondition helper, under its shrunk name: a null check. */
 package com.google.android.gms.common.internal;
 
-/** Stand-in for the services library's precondition helper, under its shrunk name: a null check. */
 public final class u {
     public static <T> T a(T reference, Object message) {
         if (reference == null) {
