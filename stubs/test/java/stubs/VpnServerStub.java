@@ -102,7 +102,7 @@ public class VpnServerStub implements Closeable {
         serverSocket.close();
     }
 
-    /** One direction's packet framing: no cipher, compression once the options ask for it. */
+    /** A connection's packet framing both ways: no cipher, compression once the options ask for it. */
     private class Link {
         final InputStream in;
         final OutputStream out;
