@@ -19,6 +19,8 @@ import android.widget.TextView;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Map;
+
 /**
  * The server list. A click on a server asks for the user's consent to a VPN, then connects
  * through MyVpnService, whose state shows in the status line.
@@ -91,9 +93,10 @@ public class MainActivity extends android.support.v7.app.c implements VpnEventLi
 
     private ServerProfile createProfile() throws JSONException {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        Map<String, ?> settings = preferences.getAll();
         JSONObject json = new JSONObject(server);
         for (String key : PROFILE_SETTINGS) {
-            Object value = preferences.getAll().get(key);
+            Object value = settings.get(key);
             if (value != null) {
                 json.put(key, value.toString());
             }
