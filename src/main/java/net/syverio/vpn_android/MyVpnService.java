@@ -77,6 +77,7 @@ public class MyVpnService extends VpnService implements Handler.Callback, VpnBui
     }
 
     private void registerNetworkReceiver() {
+        unregisterNetworkReceiver();
         networkReceiver = new NetworkChangeReceiver();
         registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
@@ -193,7 +194,10 @@ public class MyVpnService extends VpnService implements Handler.Callback, VpnBui
     public void onDestroy() {
         super.onDestroy();
         ((VpnBinder) binder).disconnect();
-        ((VpnEventListener) ((VpnBinder) binder).getContext()).onClose();
+        try {
+            ((VpnEventListener) ((VpnBinder) binder).getContext()).onClose();
+        } catch (Exception ignore) {
+        }
         uploadBytes = 0;
         downloadBytes = 0;
         unregisterNetworkReceiver();
@@ -241,7 +245,7 @@ public class MyVpnService extends VpnService implements Handler.Callback, VpnBui
          */
         private synchronized void disconnectInternal(boolean stopSelf) {
             try {
-                broadcastConnectionState("net.syverio.vpn_android.connectionstateconnecting");
+                broadcastConnectionState("net.syverio.vpn_android.connectionstatedisconnected");
                 if (connectTask != null) {
                     connectTask.finished = true;
                     connectTask.running = false;
@@ -397,9 +401,10 @@ public class MyVpnService extends VpnService implements Handler.Callback, VpnBui
                         showForegroundNotification(R.string.waiting_network);
                         synchronized (networkLock) {
                             // Blocks until NetworkChangeReceiver sees a connected network or
-                            // disconnectInternal notifies. Availability is not rechecked after
-                            // waking.
-                            networkLock.wait();
+                            // disconnectInternal notifies. Availability is checked again under the
+                            // lock, so a network that came before the wait is not missed, but not
+                            // after waking.
+                            if (!isNetworkAvailable()) networkLock.wait();
                         }
                     }
 
@@ -449,6 +454,7 @@ public class MyVpnService extends VpnService implements Handler.Callback, VpnBui
                                 onResult("Connection Failed", true);
                             }
                             e.printStackTrace(new PrintStream(System.out));
+                            retriesLeft--;
                             if (retriesLeft <= 0) {
                                 running = false;
                                 tunnel.closeStreams();

@@ -14,11 +14,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -93,8 +95,8 @@ public class ConnectionTest {
         host.clickMenu(R.id.action_disconnect);
         assertFalse(host.binder.isConnected());
         assertTrue(host.status().startsWith(host.app.getString(R.string.disconnected)));
-        Host.waitFor("disconnected", () -> host.states.contains(DISCONNECTED));
-        assertEquals(host.app.getString(R.string.disconnected), host.notification());
+        Host.waitFor("disconnected", () -> host.app.getString(R.string.disconnected).equals(host.notification()));
+        assertEquals(DISCONNECTED, host.states.get(host.states.size() - 1));
     }
 
     @Test
@@ -154,6 +156,28 @@ public class ConnectionTest {
     }
 
     @Test
+    public void unreachableServerIsRetriedUntilNoRetriesAreLeft() throws Exception {
+        server.close();
+        host.clickServer(0);
+        Host.waitFor("a failed attempt", () -> ShadowToast.showedToast("Connection Failed"));
+        // One retry left instead of the task's hundred, so that giving up takes one more attempt
+        Field taskField = MyVpnService.class.getDeclaredField("connectTask");
+        taskField.setAccessible(true);
+        Object task = taskField.get(host.service);
+        Field retriesLeft = task.getClass().getDeclaredField("retriesLeft");
+        retriesLeft.setAccessible(true);
+        retriesLeft.setInt(task, 1);
+        Host.waitFor("the end of the loop", () -> !host.binder.isConnecting());
+    }
+
+    @Test
+    public void disconnectWithoutTaskAndDestroyWithoutClientEndDisconnected() throws Exception {
+        host.clickMenu(R.id.action_disconnect);
+        assertEquals(DISCONNECTED, host.states.get(host.states.size() - 1));
+        Robolectric.buildService(MyVpnService.class).create().destroy();
+    }
+
+    @Test
     public void profileWithoutWifiDoesNotConnectOverWifi() throws Exception {
         host.setNetwork(ConnectivityManager.TYPE_WIFI, true);
         host.enterSettings(SettingsActivity.class, R.id.pref_frag_id, "use-wifi", "false");
@@ -168,9 +192,6 @@ public class ConnectionTest {
         host.setNetwork(ConnectivityManager.TYPE_MOBILE, false);
         host.clickServer(0);
         Host.waitFor("waiting notification", () -> host.app.getString(R.string.waiting_network).equals(host.notification()));
-        // The loop waits on the network lock right after the notification; a change broadcast
-        // before that would not wake it.
-        Thread.sleep(300);
         host.setNetwork(ConnectivityManager.TYPE_MOBILE, true);
         Host.waitFor("connected", host.binder::isConnected);
     }
