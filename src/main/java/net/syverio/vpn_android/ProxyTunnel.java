@@ -17,8 +17,8 @@ import javax.net.ssl.SSLSocketFactory;
 public class ProxyTunnel {
 	private boolean proxyEnabled = false;
 
-	private String proxyHost;
-	private int proxyPort;
+	private String serverHost;
+	private int serverPort;
 	private String targetHost;
 	private int targetPort;
 
@@ -28,8 +28,8 @@ public class ProxyTunnel {
 	private Socket socket;
 
 	public ProxyTunnel(String host, int port) {
-		this.proxyHost = host;
-		this.proxyPort = port;
+		this.serverHost = host;
+		this.serverPort = port;
 		targetHost = host;
 		targetPort = port;
 	}
@@ -58,7 +58,7 @@ public class ProxyTunnel {
 		return socket;
 	}
 	
-	public void connect(int tcpint_timeout) throws IOException,
+	public void connect(int timeout) throws IOException,
 			KeyManagementException, NoSuchAlgorithmException {
 		com.vpn.ssl.TlsSocketFactory factory = new com.vpn.ssl.TlsSocketFactory();
 		if (proxyEnabled) {
@@ -66,13 +66,12 @@ public class ProxyTunnel {
 			if (this.protector != null)
 				this.protector.protect(proxySocket);
 
-			String connect = "";
-			connect = String.format(connect + "CONNECT %s:%s HTTP/1.1\r\n"
-					+ "Host: %s\r\n", this.proxyHost, this.proxyPort, this.proxyHost);
+			String connect = String.format("CONNECT %s:%s HTTP/1.1\r\n"
+					+ "Host: %s\r\n", this.serverHost, this.serverPort, this.serverHost);
 			connect = connect + "\r\n";
 
 			this.proxySocket.connect(new InetSocketAddress(targetHost,
-					targetPort), tcpint_timeout);
+					targetPort), timeout);
 			proxySocket.getOutputStream().write(connect.getBytes());
 
 			TunnelClient.checkProxyResponse(proxySocket.getInputStream());
