@@ -22,20 +22,20 @@ public class ServerListAdapter extends ArrayAdapter<String> {
 		this.servers = servers;
 	}
 
-	public void bindView(int position, View... fields_style) throws JSONException {
+	public void bindView(int position, View... views) throws JSONException {
         JSONObject server = new JSONObject(servers[position]);
-		TextView tv = ((TextView) fields_style[0]);
+		TextView tv = ((TextView) views[0]);
 		tv.setText(server.optString("name"));
 		
 		String flag = "drawable/" + server.optString("flag").toLowerCase().trim();
-		ImageView iv = (ImageView) fields_style[1];
+		ImageView iv = (ImageView) views[1];
 		int resFlagID = context.getResources().getIdentifier(flag, null, context.getPackageName());
 		if (resFlagID == 0){
 			flag = "drawable/unknown";
 		}
 		iv.setImageResource(context.getResources().getIdentifier(flag, null, context.getPackageName()));
 
-		ImageView iv_type_image = ((ImageView) fields_style[2]);
+		ImageView iv_type_image = ((ImageView) views[2]);
 		String type = server.optString("type");
 		String type_image = type.equals("premium") ? "drawable/premium" : "drawable/free";
 		type_image = type.equals("free") ? "drawable/free" : type_image;
@@ -53,11 +53,11 @@ public class ServerListAdapter extends ArrayAdapter<String> {
 		TextView tv_text = (TextView) rowView.findViewById(R.id.server_text);
 		ImageView iv_country_flag = (ImageView) rowView
 				.findViewById(R.id.country_flag);
-		ImageView iv_free_image = (ImageView) rowView
+		ImageView iv_premium_image = (ImageView) rowView
 				.findViewById(R.id.premium_image);
 
         try {
-            bindView(position, tv_text, iv_country_flag, iv_free_image);
+            bindView(position, tv_text, iv_country_flag, iv_premium_image);
         } catch (JSONException e) {
             Log.d("EXCEPTION", "E", e);
         }
