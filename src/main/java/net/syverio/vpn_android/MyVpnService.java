@@ -154,11 +154,9 @@ public class MyVpnService extends VpnService implements Handler.Callback, VpnBui
     }
 
     public boolean isNetworkAvailable() {
-        boolean connected;
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         @SuppressWarnings("deprecation") NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        connected = activeNetworkInfo != null && activeNetworkInfo.isConnected();
-        return connected;
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
     @Override
@@ -187,7 +185,7 @@ public class MyVpnService extends VpnService implements Handler.Callback, VpnBui
         super.onCreate();
         // onCreate runs on the main thread, so work posted by onResult runs there.
         if (handler == null) handler = new Handler(this);
-        TunnelClient.setListener(new SecureClient(), true);
+        TunnelClient.setSecureClient(new SecureClient(), true);
     }
 
     @Override
@@ -335,9 +333,8 @@ public class MyVpnService extends VpnService implements Handler.Callback, VpnBui
 
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            // 16777215 equals IBinder.LAST_CALL_TRANSACTION. That code is handled as a revoke
-            // instead of going to Binder.
-            if (code == 16777215) {
+            // IBinder.LAST_CALL_TRANSACTION is handled as a revoke instead of going to Binder.
+            if (code == IBinder.LAST_CALL_TRANSACTION) {
                 onRevoke();
                 return true;
             }
@@ -385,11 +382,11 @@ public class MyVpnService extends VpnService implements Handler.Callback, VpnBui
             }
             String result = "string";
             try {
-                VpnBuilderProvider provider = MyVpnService.this;
+                VpnBuilderProvider builderProvider = MyVpnService.this;
                 SocketProtector socketProtector = MyVpnService.this;
                 tunnel = new TunnelClient();
-                tunnel.setCallback(provider);
-                tunnel.setProvider(socketProtector);
+                tunnel.setBuilderProvider(builderProvider);
+                tunnel.setProtector(socketProtector);
                 tunnel.setStatusCallback(this);
                 tunnel.setProgressCallback(this);
                 tunnel.setMessageCallback(this);
@@ -410,8 +407,8 @@ public class MyVpnService extends VpnService implements Handler.Callback, VpnBui
 
                     if (needsReconnect) {
                         tunnel = new TunnelClient();
-                        tunnel.setCallback(provider);
-                        tunnel.setProvider(socketProtector);
+                        tunnel.setBuilderProvider(builderProvider);
+                        tunnel.setProtector(socketProtector);
                         tunnel.setStatusCallback(this);
                         tunnel.setProgressCallback(this);
                         tunnel.setMessageCallback(this);
@@ -473,8 +470,8 @@ public class MyVpnService extends VpnService implements Handler.Callback, VpnBui
                     Thread.sleep(retryDelayMs);
                 }
 
-            } catch (Exception socketProtectorException) {
-                socketProtectorException.printStackTrace(new PrintStream(System.out));
+            } catch (Exception e) {
+                e.printStackTrace(new PrintStream(System.out));
             } finally {
                 // Always runs, so the stopped message reaches the listener's onClose however the
                 // loop ended.
@@ -656,9 +653,8 @@ public class MyVpnService extends VpnService implements Handler.Callback, VpnBui
             progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
-                    VpnBinder connectedBinder = (VpnBinder) binder;
                     // Cancel stops the task the same way a disconnect through the binder does.
-                    connectedBinder.disconnectInternal(true);
+                    ((VpnBinder) binder).disconnectInternal(true);
                     if (progressDialog.isShowing()) progressDialog.dismiss();
                 }
             });

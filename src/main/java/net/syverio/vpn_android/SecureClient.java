@@ -11,14 +11,14 @@ import java.util.HashMap;
  * Resolves the servers' host names and holds the names the client sends at login
  */
 public class SecureClient {
-    public static String outLength = ""; //user name of the profile being connected
-    public static final String socket = ""; //anonymous user name, sent after the server reports an error
+    public static String userName = ""; //user name of the profile being connected
+    public static final String anonymousUserName = ""; //anonymous user name, sent after the server reports an error
     public static final String versionInfo = "vpn_android 1.0";
     private final HashMap<String, String> addresses = new HashMap<String, String>();
 
     //the address of the profile's server host, resolved once until the cache is cleared
-    public synchronized String getConfig(ServerProfile profile) throws JSONException, UnknownHostException {
-        outLength = profile.name;
+    public synchronized String getServerAddress(ServerProfile profile) throws JSONException, UnknownHostException {
+        userName = profile.name;
         String host = new JSONObject(profile.json).getString("host");
         if (!addresses.containsKey(host)) {
             addresses.put(host, InetAddress.getByName(host).getHostAddress());

@@ -37,28 +37,28 @@ public class TunnelClient {
 	private static final ArrayList<Ipv4Address> subnetExclusions = new ArrayList<>();
 	private static SecureClient secureClient;
 	private static AsymmetricKey serverKey;
-	private static PaddingGenerator defaultProvider;
-	private static final Object listenerLock;
+	private static PaddingGenerator paddingGenerator;
+	private static final Object secureClientLock;
 	private Object sendLock = new Object();
 	private Socket socket;
 	private InputStream socketIn;
 	private OutputStream socketOut;
-	private VpnBuilderProvider callback;
-	private byte[] serverNonce;
-	private byte[] clientNonce;
+	private VpnBuilderProvider builderProvider;
+	private byte[] sessionKey;
+	private byte[] sessionIv;
 	private int sslMode = 1;
 	private SymmetricCipher encryptCipher;
 	private SymmetricCipher decryptCipher;
 	private int cipherBlockSize = 8;
-	private Compression outCompressor;
-	private Compression inCompressor;
-	int[] outLength = new int[1];
-	int[] inLength = new int[1];
+	private Compression decompressor;
+	private Compression compressor;
+	int[] decompressLength = new int[1];
+	int[] compressLength = new int[1];
 	private ParcelFileDescriptor tunnelFd;
 	private FileInputStream tunnelIn;
 	private FileOutputStream tunnelOut;
 	private Thread readerThread;
-	private SocketProtector provider;
+	private SocketProtector protector;
 	private final int connectTimeout = 30000;
 	private String username;
 	private String password;
@@ -74,7 +74,7 @@ public class TunnelClient {
 	public boolean showAds = false;
 	private JSONObject serverConfig;
 	public volatile boolean stopping = false;
-	int keepAliveCount = -1;
+	int serverFullCount = -1;
 	TunnelConnector connector;
 	private final int maxPacketSize = 0x40000;
 
@@ -98,8 +98,8 @@ public class TunnelClient {
 		subnetExclusions.add(new Ipv4Address("224.0.0.0").withPrefix(4));
 		subnetExclusions.add(new Ipv4Address("240.0.0.0").withPrefix(4));
 		subnetExclusions.add(new Ipv4Address("255.255.255.255").withPrefix(32));
-		defaultProvider = new PaddingGenerator();
-		listenerLock = new Object();
+		paddingGenerator = new PaddingGenerator();
+		secureClientLock = new Object();
 	}
 
 	private class TunnelReader implements Runnable {
@@ -117,7 +117,7 @@ public class TunnelClient {
 			while(!stopping) {
 				try {
 					int bytesRead = stream.read(buffer.data, 10 + 4, (buffer.data.length - 10 - 4) - 64);
-					boolean flag = false;
+					boolean idle = false;
 
 					if(bytesRead > 0) {
 						writer.reset();
@@ -129,10 +129,10 @@ public class TunnelClient {
 					} else if(bytesRead == -1) {
 						break;
 					} else {
-						flag = true;
+						idle = true;
 					}
 
-					if(flag) {
+					if(idle) {
 						Thread.sleep(100);
 					}
 				} catch(Exception ex) {
@@ -215,14 +215,14 @@ public class TunnelClient {
 		}
 
 		synchronized(compressLock) {
-			if(outCompressor != null) {
+			if(decompressor != null) {
 				byte padLen = buffer.data[4];
-				outLength[0] = buffer.writePos - 5 - padLen;
-				byte[] newBuffer = outCompressor.uncompress(buffer.data, 5, outLength);
+				decompressLength[0] = buffer.writePos - 5 - padLen;
+				byte[] newBuffer = decompressor.uncompress(buffer.data, 5, decompressLength);
 
 				if(newBuffer != null) {
 					buffer.data = newBuffer;
-					buffer.writePos = outLength[0] + 5;
+					buffer.writePos = decompressLength[0] + 5;
 				}
 			}
 		}
@@ -243,20 +243,20 @@ public class TunnelClient {
 		}
 	}
 
-	private static SecureClient getListener() {
-		synchronized(listenerLock) {
+	private static SecureClient getSecureClient() {
+		synchronized(secureClientLock) {
 			return secureClient;
 		}
 	}
 
-	static void setListener(SecureClient listener, boolean overwrite) {
-		synchronized(listenerLock) {
+	static void setSecureClient(SecureClient client, boolean overwrite) {
+		synchronized(secureClientLock) {
 			if(secureClient == null) {
-				secureClient = listener;
+				secureClient = client;
 			}
 
 			if((secureClient != null) && overwrite) {
-				secureClient = listener;
+				secureClient = client;
 			}
 		}
 	}
@@ -285,7 +285,7 @@ public class TunnelClient {
 
 		int packetLen = buffer.data[0] << 24 & 0xff000000 | buffer.data[1] << 16 & 0x00ff0000 | buffer.data[2] << 8 & 0x0000ff00 | buffer.data[3] & 0x000000ff;
 
-		if(packetLen < 5 || packetLen > 0x40000) {
+		if(packetLen < 5 || packetLen > maxPacketSize) {
 			readPacketBody(buffer, decryptCipher, packetLen);
 		}
 
@@ -313,7 +313,7 @@ public class TunnelClient {
 
 	private void sendPacket(PacketWriter writer) throws IOException, ShortBufferException {
 		synchronized(sendLock) {
-			sendEncrypted(writer);
+			encodeOutgoing(writer);
 			socketOut.write(writer.buffer.data, 0, writer.buffer.writePos);
 			socketOut.flush();
 			notifyBytesOut(writer.buffer.writePos);
@@ -345,25 +345,25 @@ public class TunnelClient {
 			new PacketWriter(new PacketBuffer()).reset();
 			byte[] magicBytes = magicToken.getBytes();
 
-			int nonceSize = Integer.parseInt(new String(new byte[]{magicBytes[3], magicBytes[4], magicBytes[5]}));
-			serverNonce = RandomUtils.generateKey(nonceSize);
-			clientNonce = RandomUtils.generateIv();
+			int keySize = Integer.parseInt(new String(new byte[]{magicBytes[3], magicBytes[4], magicBytes[5]}));
+			sessionKey = RandomUtils.generateKey(keySize);
+			sessionIv = RandomUtils.generateIv();
 
 			byte[] encryptedToken = serverKey.encrypt(magicBytes);
-			byte[] encryptedServerNonce = serverKey.encrypt(serverNonce);
-			byte[] encryptedClientNonce = serverKey.encrypt(clientNonce);
+			byte[] encryptedKey = serverKey.encrypt(sessionKey);
+			byte[] encryptedIv = serverKey.encrypt(sessionIv);
 
 			buffer = new PacketBuffer();
 			PacketWriter writer = new PacketWriter(buffer);
 			writer.reset();
 			buffer.writeBytes(encryptedToken);
-			buffer.writeBytes(encryptedServerNonce);
-			buffer.writeBytes(encryptedClientNonce);
+			buffer.writeBytes(encryptedKey);
+			buffer.writeBytes(encryptedIv);
 			buffer.writeBytes(magicBytes);
-			buffer.writeBytes(serverNonce);
-			buffer.writeBytes(clientNonce);
+			buffer.writeBytes(sessionKey);
+			buffer.writeBytes(sessionIv);
 			sendPacket(writer);
-			setupCipher(serverNonce, clientNonce, magicBytes);
+			setupCipher(sessionKey, sessionIv, magicBytes);
 			status = true;
 			logStatus("Handshake complete");
 		} catch(Exception ex) {
@@ -472,12 +472,12 @@ public class TunnelClient {
 		sendPacket(writer);
 	}
 
-	private void sendEncrypted(PacketWriter writer) throws ShortBufferException {
+	private void encodeOutgoing(PacketWriter writer) throws ShortBufferException {
 		synchronized(compressLock) {
-			if(inCompressor != null) {
-				inLength[0] = writer.buffer.writePos;
-				writer.buffer.data = inCompressor.compress(writer.buffer.data, 5, inLength);
-				writer.buffer.writePos = inLength[0];
+			if(compressor != null) {
+				compressLength[0] = writer.buffer.writePos;
+				writer.buffer.data = compressor.compress(writer.buffer.data, 5, compressLength);
+				writer.buffer.writePos = compressLength[0];
 			}
 		}
 
@@ -485,8 +485,8 @@ public class TunnelClient {
 			writer.writeHeader(cipherBlockSize);
 			byte padLen = writer.buffer.data[4];
 
-			synchronized(defaultProvider) {
-				defaultProvider.fillPadding(writer.buffer.data, writer.buffer.writePos - padLen, padLen);
+			synchronized(paddingGenerator) {
+				paddingGenerator.fillPadding(writer.buffer.data, writer.buffer.writePos - padLen, padLen);
 			}
 		} else {
 			writer.writeHeader(8);
@@ -501,7 +501,7 @@ public class TunnelClient {
 		}
 	}
 
-	private void setupCipher(byte[] server, byte[] client, byte[] magicToken) throws Exception {
+	private void setupCipher(byte[] key, byte[] iv, byte[] magicToken) throws Exception {
 		String token = new String(magicToken);
 
 		switch(token) {
@@ -513,30 +513,30 @@ public class TunnelClient {
 				break;
 			case "aes128-cbc":
 				encryptCipher = new Aes128Cbc();
-				encryptCipher.init(0, server, client);
+				encryptCipher.init(0, key, iv);
 				decryptCipher = new Aes128Cbc();
-				decryptCipher.init(1, server, client);
+				decryptCipher.init(1, key, iv);
 				cipherBlockSize = 16;
 				break;
 			case "aes128-ctr":
 				encryptCipher = new Aes128Ctr();
-				encryptCipher.init(0, server, client);
+				encryptCipher.init(0, key, iv);
 				decryptCipher = new Aes128Ctr();
-				decryptCipher.init(1, server, client);
+				decryptCipher.init(1, key, iv);
 				cipherBlockSize = 16;
 				break;
 			case "aes256-cbc":
 				encryptCipher = new Aes256Cbc();
-				encryptCipher.init(0, server, client);
+				encryptCipher.init(0, key, iv);
 				decryptCipher = new Aes256Cbc();
-				decryptCipher.init(1, server, client);
+				decryptCipher.init(1, key, iv);
 				cipherBlockSize = 16;
 				break;
 			case "aes256-ctr":
 				encryptCipher = new Aes256Ctr();
-				encryptCipher.init(0, server, client);
+				encryptCipher.init(0, key, iv);
 				decryptCipher = new Aes256Ctr();
-				decryptCipher.init(1, server, client);
+				decryptCipher.init(1, key, iv);
 				cipherBlockSize = 16;
 				break;
 			default:
@@ -545,10 +545,10 @@ public class TunnelClient {
 	}
 
 	private void enableCompression() {
-		outCompressor = new DefaultCompression();
-		outCompressor.init(0, 0);
-		inCompressor = new DefaultCompression();
-		inCompressor.init(1, 6);
+		decompressor = new DefaultCompression();
+		decompressor.init(0, 0);
+		compressor = new DefaultCompression();
+		compressor.init(1, 6);
 	}
 
 	public void closeStreams() {
@@ -574,7 +574,7 @@ public class TunnelClient {
 	}
 
 	private void onTunnelEstablished() {
-		keepAliveCount = -1;
+		serverFullCount = -1;
 
 		try {
 			socket.setSoTimeout(5000);
@@ -604,9 +604,9 @@ public class TunnelClient {
 
 	private void runTunnelLoop() {
 		PacketBuffer buffer = new PacketBuffer();
-		int[] routeInfo = new int[1];
-		int[] routeCount = new int[1];
-		VpnService.Builder builder = callback.createBuilder();
+		int[] frameOffset = new int[1];
+		int[] frameLength = new int[1];
+		VpnService.Builder builder = builderProvider.createBuilder();
 
 		try {
 			socket.setSoTimeout(5000);
@@ -648,10 +648,10 @@ public class TunnelClient {
 						} catch(Exception ignored) {
 						}
 
-						username = SecureClient.outLength;
+						username = SecureClient.userName;
 
 						if(!errorMsg.equals("")) {
-							username = SecureClient.socket;
+							username = SecureClient.anonymousUserName;
 						}
 
 						sendCredentials();
@@ -689,10 +689,10 @@ public class TunnelClient {
 						buffer.readByte();
 						buffer.readByte();
 						buffer.readInt();
-						byte[] tunnelData = buffer.readFrame(routeInfo, routeCount);
+						byte[] tunnelData = buffer.readFrame(frameOffset, frameLength);
 
-						if(routeCount[0] > 0) {
-							tunnelOut.write(tunnelData, routeInfo[0], routeCount[0]);
+						if(frameLength[0] > 0) {
+							tunnelOut.write(tunnelData, frameOffset[0], frameLength[0]);
 							tunnelOut.flush();
 						}
 						break;
@@ -707,7 +707,7 @@ public class TunnelClient {
 						builder.setSession(vpnIp + "@tw_android");
 						builder.addAddress(vpnIp, prefixLength);
 
-						if(Build.VERSION.SDK_INT >= 21) {
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							builder.addRoute(vpnIp, 32);
 							Ipv4Address gateway = new Ipv4Address(vpnIp);
 							Ipv4Address gatewayMinusOne = new Ipv4Address(gateway.toInt() - 1);
@@ -723,9 +723,9 @@ public class TunnelClient {
 						break;
 					case 16:
 						notifyFull();
-						keepAliveCount++;
+						serverFullCount++;
 
-						if(keepAliveCount > 2) {
+						if(serverFullCount > 2) {
 							logStatusFlag("Server is full. Try other location", true);
 							markTerminated();
 							throw new Exception();
@@ -743,13 +743,12 @@ public class TunnelClient {
 		}
 	}
 
-	// Setter methods
-	public void setCallback(VpnBuilderProvider callback) {
-		this.callback = callback;
+	public void setBuilderProvider(VpnBuilderProvider builderProvider) {
+		this.builderProvider = builderProvider;
 	}
 
-	public void setProvider(SocketProtector provider) {
-		this.provider = provider;
+	public void setProtector(SocketProtector protector) {
+		this.protector = protector;
 	}
 
 	public void setStatusCallback(TrafficListener callback) {
@@ -771,10 +770,10 @@ public class TunnelClient {
 		password = params.source;
 		connectParams = params;
 		serverConfig = new JSONObject(params.json);
-		String backendServer = getListener().getConfig(params);
+		String backendServer = getSecureClient().getServerAddress(params);
 		serverConfig.put("server_host", backendServer);
 		params.json = serverConfig.toString();
-		connector = new TunnelConnector(params, provider);
+		connector = new TunnelConnector(params, protector);
 		connector.connect();
 		socket = connector.getSocket();
 		socketIn = connector.getInputStream();
