@@ -25,7 +25,7 @@ import java.util.Map;
  * The server list. A click on a server asks for the user's consent to a VPN, then connects
  * through MyVpnService, whose state shows in the status line.
  */
-public class MainActivity extends android.support.v7.app.c implements VpnEventListener, ServiceConnection,
+public class MainActivity extends android.support.v7.app.AppCompatActivity implements VpnEventListener, ServiceConnection,
         AdapterView.OnItemClickListener {
     // Settings that go into the server's JSON, as TunnelConnector and the connection loop read them
     private static final String[] PROFILE_SETTINGS = {"use-wifi", "proxy_host", "proxy_port", "url_host", "url_port", "direct_tls"};

@@ -21,7 +21,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Parcel;
 import android.os.RemoteException;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -52,7 +52,7 @@ public class MyVpnService extends VpnService implements Handler.Callback, VpnBui
     private static long downloadBytes = 0;
     private static long uploadBytes = 0;
     public IBinder binder = new VpnBinder();
-    z.b notificationBuilder;
+    NotificationCompat.Builder notificationBuilder;
     private Handler handler;
 
     private NetworkChangeReceiver networkReceiver;
@@ -70,10 +70,10 @@ public class MyVpnService extends VpnService implements Handler.Callback, VpnBui
      * CONNECTION_STATE.
      */
     private void broadcastConnectionState(String connectionState) {
-        android.support.v4.content.d localBroadcastManager = android.support.v4.content.d.a(this);
+        android.support.v4.content.LocalBroadcastManager localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         Intent i = new Intent("net.syverio.vpn_android.connectionstate");
         i.putExtra("CONNECTION_STATE", connectionState);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     private void registerNetworkReceiver() {
@@ -112,19 +112,19 @@ public class MyVpnService extends VpnService implements Handler.Callback, VpnBui
 
             mNotificationManager.createNotificationChannel(mChannel);
         }
-        notificationBuilder = new z.b(this, channel_id);
+        notificationBuilder = new NotificationCompat.Builder(this, channel_id);
 
-        notificationBuilder.a(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));    //LargeIcon
-        notificationBuilder.a(R.mipmap.ic_launcher);    //SmallIcon
-        notificationBuilder.c(getString(resId));
-        notificationBuilder.a(System.currentTimeMillis());
-        notificationBuilder.a(getString(R.string.app_name));
-        notificationBuilder.b(getString(resId));
-        notificationBuilder.a(pi).a(true);
-        notificationBuilder.a();
+        notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
+        notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
+        notificationBuilder.setTicker(getString(resId));
+        notificationBuilder.setWhen(System.currentTimeMillis());
+        notificationBuilder.setContentTitle(getString(R.string.app_name));
+        notificationBuilder.setContentText(getString(resId));
+        notificationBuilder.setContentIntent(pi).setAutoCancel(true);
+        notificationBuilder.build();
 
         // The same id on every call replaces the existing notification instead of adding another.
-        startForeground(48998, notificationBuilder.a());
+        startForeground(48998, notificationBuilder.build());
     }
 
     /**

@@ -7,7 +7,7 @@ import android.view.MenuItem;
  * Hosts SettingsFragment. The nested activities below follow the same pattern, each with its own
  * layout, container and fragment.
  */
-public class SettingsActivity extends android.support.v7.app.c {
+public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -17,7 +17,7 @@ public class SettingsActivity extends android.support.v7.app.c {
         // Replace rather than add, so a recreated activity holds one fragment in the container
         // instead of the restored one plus a new one.
         getFragmentManager().beginTransaction().replace(R.id.pref_frag_id, settingsFragment).commit();
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**
@@ -30,7 +30,7 @@ public class SettingsActivity extends android.support.v7.app.c {
         return true;
     }
 
-    public static class CustomSettingsActivity extends android.support.v7.app.c {
+    public static class CustomSettingsActivity extends android.support.v7.app.AppCompatActivity {
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
@@ -38,7 +38,7 @@ public class SettingsActivity extends android.support.v7.app.c {
 
             SettingsFragment.CustomSettingsFragment settingsFragment = new SettingsFragment.CustomSettingsFragment();
             getFragmentManager().beginTransaction().replace(R.id.pref_frag_id_custom, settingsFragment).commit();
-            g().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         }
 
@@ -49,7 +49,7 @@ public class SettingsActivity extends android.support.v7.app.c {
         }
     }
 
-    public static class AccountSettingsActivity extends android.support.v7.app.c {
+    public static class AccountSettingsActivity extends android.support.v7.app.AppCompatActivity {
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
@@ -57,7 +57,7 @@ public class SettingsActivity extends android.support.v7.app.c {
 
             SettingsFragment.AccountSettingsFragment settingsFragment = new SettingsFragment.AccountSettingsFragment();
             getFragmentManager().beginTransaction().replace(R.id.pref_frag_id_account, settingsFragment).commit();
-            g().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         }
 

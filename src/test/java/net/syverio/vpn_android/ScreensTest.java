@@ -5,15 +5,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActionBar;
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceFragment;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.nononsenseapps.filepicker.AbstractFilePickerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,7 +63,7 @@ public class ScreensTest {
         Activity activity = Robolectric.buildActivity(screen).setup().get();
         PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(container);
         assertNotNull(fragment.findPreference(key));
-        assertTrue((activity.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        assertTrue((((AppCompatActivity) activity).getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue(activity.isFinishing());
     }
@@ -71,23 +76,34 @@ public class ScreensTest {
         for (File file : new File[]{new File(root, "a.conf"), new File(root, "b.txt"), new File(folder, "c.conf")}) {
             file.createNewFile();
         }
+        // The picker lists files only with the storage permission.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyFilePickerActivity.class)
-                .putExtra(com.nononsenseapps.filepicker.a.EXTRA_START_PATH, root.getPath());
+                .putExtra(AbstractFilePickerActivity.EXTRA_START_PATH, root.getPath())
+                .putExtra(AbstractFilePickerActivity.EXTRA_MODE, AbstractFilePickerActivity.MODE_FILE)
+                .putExtra(AbstractFilePickerActivity.EXTRA_SINGLE_CLICK, true);
         MyFilePickerActivity activity = Robolectric.buildActivity(MyFilePickerActivity.class, intent).setup().get();
-        ListView list = activity.findViewById(android.R.id.list);
-        assertEquals(Arrays.asList("a.conf", "sub/"), items(list));
-        shadowOf(list).performItemClick(1);
-        assertEquals(Arrays.asList("c.conf"), items(list));
-        shadowOf(list).performItemClick(0);
+        RecyclerView list = activity.findViewById(android.R.id.list);
+        waitForItems(list, "..", "sub", "a.conf");
+        list.getChildAt(1).performClick();
+        waitForItems(list, "..", "c.conf");
+        list.getChildAt(1).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(Uri.fromFile(new File(folder, "c.conf")), shadowOf(activity).getResultIntent().getData());
+        // The picker hands the file over through the app's FileProvider, under its "root" path.
+        assertEquals(Uri.parse("content://net.syverio.vpn_android.provider/root" + new File(folder, "c.conf").getCanonicalPath()),
+                shadowOf(activity).getResultIntent().getData());
         assertTrue(activity.isFinishing());
     }
 
-    private static List<Object> items(ListView list) {
+    /** Waits for the picker's loader to list the given names, the first being its ".." row. */
+    private static void waitForItems(RecyclerView list, String... names) throws InterruptedException {
+        Host.waitFor("the picker to list " + Arrays.asList(names), () -> items(list).equals(Arrays.asList(names)));
+    }
+
+    private static List<Object> items(RecyclerView list) {
         List<Object> items = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            items.add(list.getAdapter().getItem(i));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            items.add(((TextView) list.getChildAt(i).findViewById(android.R.id.text1)).getText().toString());
         }
         return items;
     }
