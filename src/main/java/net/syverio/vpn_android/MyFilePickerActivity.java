@@ -13,15 +13,15 @@ public class MyFilePickerActivity extends com.nononsenseapps.filepicker.Abstract
      * start path is replaced.
      */
     @Override
-    protected com.nononsenseapps.filepicker.AbstractFilePickerFragment<File> getFragment(final String string, final int mode, final boolean checkable,
-                                                                                         final boolean secondFlag, final boolean thirdFlag, final boolean fourthFlag) {
+    protected com.nononsenseapps.filepicker.AbstractFilePickerFragment<File> getFragment(final String startPath, final int mode, final boolean allowMultiple,
+                                                                                         final boolean allowCreateDir, final boolean allowExistingFile, final boolean singleClick) {
         // Every picker this activity opens is a ConfigFileFilter, whatever the caller asks for.
         com.nononsenseapps.filepicker.AbstractFilePickerFragment<File> fragment = new ConfigFileFilter();
         // Fall back to external storage when no start path is given
-        if (string == null) {
-            fragment.setArgs(Environment.getExternalStorageDirectory().getPath(), mode, checkable, secondFlag, thirdFlag, fourthFlag);
+        if (startPath == null) {
+            fragment.setArgs(Environment.getExternalStorageDirectory().getPath(), mode, allowMultiple, allowCreateDir, allowExistingFile, singleClick);
         } else {
-            fragment.setArgs(string, mode, checkable, secondFlag, thirdFlag, fourthFlag);
+            fragment.setArgs(startPath, mode, allowMultiple, allowCreateDir, allowExistingFile, singleClick);
         }
         return fragment;
     }
